@@ -155,18 +155,18 @@ object WeldaNex {
         val settings = config ?: return
         try {
             val payload = EventPayload.build(
-                appToken = settings.appToken,
+                appId = settings.appToken,
                 deviceId = deviceId,
                 event = event,
-                eventAt = occurredAt,
-                appSecret = settings.appSecret,
+                occurredAtMillis = occurredAt,
+                secret = settings.appSecret,
                 userId = userId,
             )
-            // Each submit gets a fresh random eventId and starts at zero attempts.
+            // Each submit gets a fresh random idempotency key and starts at zero attempts.
             dispatcher.enqueue(
                 QueuedEvent(
-                    eventId = UUID.randomUUID().toString(),
-                    eventAt = occurredAt,
+                    idempotencyKey = UUID.randomUUID().toString(),
+                    enqueuedAt = occurredAt,
                     attempts = 0,
                     signature = payload.signature,
                     body = payload.bytes.toString(Charsets.UTF_8),
@@ -202,13 +202,13 @@ object WeldaNex {
             val sender = EventSender(
                 baseUrl = config.resolvedBaseUrl,
                 logger = logger,
-                post = transport::post,
+                http = transport,
             )
             val dispatcher = EventDispatcher(
                 queue = EventQueue(File(context.filesDir, "events.queue"), logger),
-                sender = sender::send,
+                send = sender::send,
                 logger = logger,
-                scheduleRetry = SdkThread::schedule,
+                schedule = SdkThread::schedule,
             )
             this.events = dispatcher
             // This sends events left in the queue file by an earlier process before new ones

@@ -11,12 +11,12 @@ internal class ReferrerCapture(
     private val context: Context,
     private val logger: Logger,
     private val timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS,
-) {
+) : ReferrerSource {
     /**
      * Blocks the calling thread for up to timeoutMillis. Every failure comes back as Failed
      * instead of being thrown, and the connection is always ended.
      */
-    fun capture(): ReferrerResult {
+    override fun capture(): ReferrerResult {
         val client = try {
             InstallReferrerClient.newBuilder(context).build()
         } catch (throwable: Throwable) {
