@@ -7,6 +7,7 @@ import com.weldanex.sdk.internal.Logger
 import com.weldanex.sdk.internal.QueuedEvent
 import com.weldanex.sdk.internal.SendResult
 import com.weldanex.sdk.internal.Transport
+import com.weldanex.stubs.CollectorStub
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -89,7 +90,7 @@ class DeliveryRulesTest {
     fun transportSortsAnswersIntoResults() {
         val transport = Transport(logger)
         fun post(url: String) = transport.post(url, "{}".toByteArray(), "bad", "ua", emptyMap())
-        com.weldanex.stubs.CollectorStub(SECRET).use { collector ->
+        CollectorStub(SECRET).use { collector ->
             assertEquals(SendResult.Rejected(401, """{"error":"bad signature"}"""), post("${collector.baseUrl}/event"))
             collector.unavailable = true
             assertEquals(SendResult.Retryable("HTTP 503"), post("${collector.baseUrl}/event"))

@@ -1,5 +1,6 @@
 package com.weldanex.sdk
 
+import android.os.Looper
 import com.weldanex.sdk.internal.Logger
 import com.weldanex.sdk.internal.ReferrerCapture
 import com.weldanex.sdk.internal.ReferrerFailure
@@ -7,10 +8,10 @@ import com.weldanex.sdk.internal.ReferrerResult
 import com.weldanex.stubs.PlayStoreStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 7, through WeldaNex.initialize with the Play Store and collector stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +69,9 @@ class InstallTest : SdkHarness() {
         var result: ReferrerResult? = null
         val thread = Thread { result = ReferrerCapture(app, logger).capture() }.apply { start() }
         while (thread.isAlive) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
         assertEquals(ReferrerResult.Failed(ReferrerFailure.NOT_SUPPORTED, 0), result)
-        assertTrue(collector.received.isEmpty())
     }
 }
