@@ -23,10 +23,11 @@ internal class InstallReporter(
     /** Blocks the calling thread while the referrer is read and the install is posted. */
     fun report(state: InstallState, storage: Storage) {
         val referrer = (referrerSource.capture() as? ReferrerResult.Captured)?.data
+        val osVersion = Build.VERSION.RELEASE ?: ""
         val payload = InstallPayload.build(
             appId = appId,
             deviceId = state.deviceId,
-            osVersion = Build.VERSION.RELEASE ?: "",
+            osVersion = osVersion,
             referrer = referrer,
             secret = secret,
         )
@@ -34,7 +35,7 @@ internal class InstallReporter(
             url = "$baseUrl/install",
             body = payload.bytes,
             signature = payload.signature,
-            userAgent = UserAgent.build(WeldaNex.VERSION, Build.VERSION.RELEASE ?: "", Build.MODEL ?: ""),
+            userAgent = UserAgent.build(WeldaNex.VERSION, osVersion, Build.MODEL ?: ""),
             headers = emptyMap(),
         )
         when (result) {
