@@ -33,11 +33,12 @@ internal class Transport(private val logger: Logger) : HttpPoster {
             connection.outputStream.use { it.write(body) }
 
             val status = connection.responseCode
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            val taken = status in 200..299
+            val stream = if (taken) connection.inputStream else connection.errorStream
             val answer = stream?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
             logger.debug("POST $url answered $status")
             when {
-                status in 200..299 -> SendResult.Success(status, answer)
+                taken -> SendResult.Success(status, answer)
                 status == 408 || status == 429 || status >= 500 -> SendResult.Retryable("HTTP $status")
                 else -> SendResult.Rejected(status, answer)
             }
