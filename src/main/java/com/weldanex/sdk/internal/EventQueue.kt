@@ -61,7 +61,6 @@ internal class EventQueue(
             file.parentFile?.mkdirs()
             val temp = File(file.parentFile, "${file.name}.tmp")
             temp.writeText(records.joinToString("") { it.encode() + '\n' }, Charsets.UTF_8)
-            file.delete()
             if (!temp.renameTo(file)) {
                 logger.error("could not replace the event queue file")
                 temp.delete()
