@@ -1,6 +1,7 @@
 package com.weldanex.sdk.internal
 
 import android.os.Build
+import com.weldanex.sdk.WeldaNex
 
 internal class EventSender(
     private val baseUrl: String,
@@ -8,7 +9,7 @@ internal class EventSender(
     private val http: HttpPoster,
     private val osVersion: String = Build.VERSION.RELEASE ?: "",
     private val deviceModel: String = Build.MODEL ?: "",
-    private val sdkVersion: String = "0.2.0",
+    private val sdkVersion: String = WeldaNex.VERSION,
 ) {
     /**
      * The stored body and signature are posted unchanged. The idempotency key stays the same on
