@@ -21,7 +21,6 @@ import com.weldanex.sdk.internal.UserId
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 /**
  * The WeldaNex Android SDK — events plus install and deferred deep links.
@@ -205,7 +204,7 @@ object WeldaNex {
                 http = transport,
             )
             val dispatcher = EventDispatcher(
-                queue = EventQueue(File(context.filesDir, "events.queue"), logger),
+                queue = EventQueue(File(context.filesDir, EventQueue.FILE_NAME), logger),
                 send = sender::send,
                 logger = logger,
                 schedule = SdkThread::schedule,
