@@ -95,9 +95,12 @@ internal class ReferrerCapture(
         // An empty referrer means an organic install; report it as no attribution.
         if (referrer.isNullOrEmpty()) {
             logger.info("install referrer is empty — organic install")
-            // Code 0 separates an organic install from a device that lacks the feature, which
+            // The OK code separates an organic install from a device that lacks the feature, which
             // carries FEATURE_NOT_SUPPORTED's code.
-            return ReferrerResult.Failed(ReferrerFailure.NOT_SUPPORTED, 0)
+            return ReferrerResult.Failed(
+                ReferrerFailure.NOT_SUPPORTED,
+                InstallReferrerClient.InstallReferrerResponse.OK,
+            )
         }
 
         return ReferrerResult.Captured(
