@@ -13,7 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 7, through WeldaNex.initialize with the Play Store and collector stand-ins. */
+/**
+ * The install report and the deferred deep link, through WeldaNex.initialize with the Play Store
+ * and collector stand-ins.
+ */
 @RunWith(RobolectricTestRunner::class)
 class InstallTest : SdkHarness() {
     private val referrer = "utm_source=ads&click_id=c-1&deep_link=myapp%3A%2F%2Foffer%2F7"

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8, through WeldaNex.initialize with the Application and activities driven by Robolectric. */
+/** Sessions, through WeldaNex.initialize with the Application and activities driven by Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : SdkHarness() {
 

@@ -11,7 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 5, through WeldaNex.initialize against the collector stand-in. */
+/**
+ * Start, events, delivery, ad revenue and the user id, through WeldaNex.initialize against the
+ * collector stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WeldaNexTest : SdkHarness() {
 
